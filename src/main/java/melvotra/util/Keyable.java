@@ -1,0 +1,7 @@
+package melvotra.util;
+
+public interface Keyable {
+
+  Integer getKey();
+
+}
