@@ -135,16 +135,16 @@ public abstract class ARenderSurface extends ANativeObject implements IRenderSur
 
     String vendor = Native.manager.readString();
     String renderer = Native.manager.readString();
-    Supplier<VersionInfo> sup = () -> {
-      String vstr = Native.manager.readString();
+    Supplier<VersionInfo> readVersionInfo = () -> {
+      String versionStr = Native.manager.readString();
       int major = Native.manager.readInt();
       int minor = Native.manager.readInt();
       int release = Native.manager.readInt();
-      String vv = Native.manager.readString();
-      return new VersionInfo(vstr, new Version(major, minor, release), vv);
+      String vendorVer = Native.manager.readString();
+      return new VersionInfo(versionStr, new Version(major, minor, release), vendorVer);
     };
-    VersionInfo version = sup.get();
-    VersionInfo glslVersion = sup.get();
+    VersionInfo version = readVersionInfo.get();
+    VersionInfo glslVersion = readVersionInfo.get();
     int build = Native.manager.readInt();
     OpenGLInfo info = new OpenGLInfo(vendor, renderer, version, glslVersion, build);
 
