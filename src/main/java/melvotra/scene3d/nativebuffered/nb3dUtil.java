@@ -7,8 +7,7 @@ import melvotra.io.nativexfer.Native;
 class nb3dUtil {
 
   static Dimension readDimension() {
-    int width = Native.manager.readInt();
-    return new Dimension(width, Native.manager.readInt());
+    return new Dimension(Native.manager.readInt(), Native.manager.readInt());
   }
 
 }
